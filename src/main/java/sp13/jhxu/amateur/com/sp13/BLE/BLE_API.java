@@ -76,7 +76,7 @@ public class BLE_API {
             for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
                 Log.i(TAG, "characteristic:" + characteristic.getUuid() + " properties:" + characteristic.getProperties());
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                    mBluetoothLeService.setCharacteristicNotification(characteristic, true);
+                    mBluetoothLeService.enableNotification(characteristic);
                 }
             }
         }
