@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import sp13.jhxu.amateur.com.sp13.BLE.BLE_API;
 import sp13.jhxu.amateur.com.sp13.BLE.BluetoothLeService;
@@ -41,6 +42,8 @@ public class MainActivity extends AppCompatActivity {
     private String mDeviceName;
     private String mDeviceAddress;
     private boolean mConnected = false;
+    // Set by onStop when it drops a live connection, so onResume binds the service again.
+    private boolean mReconnect = false;
 
     private GestureDetector gestureDetector;
 
@@ -165,10 +168,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Needs a bound service, and throws a NullPointerException when mBluetoothLeService is null,
-     * for example after onStop or a disconnect.
+     * Writes only while connected; otherwise, for example after onStop or a disconnect, it shows
+     * the same toast as the pages.
      */
     public void bluetooth_send(byte[] tmp) {
+        if (!mConnected) {
+            Toast.makeText(this, "Please check bluetooth status.", Toast.LENGTH_LONG).show();
+            return;
+        }
         ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), tmp);
     }
 
@@ -226,7 +233,9 @@ public class MainActivity extends AppCompatActivity {
                     // decodeStream returns null for data it cannot decode. The resulting
                     // NullPointerException, like a null Intent, lands in the generic catch and the
                     // pick is ignored without a message.
-                    bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(orginalUri));
+                    InputStream in = getContentResolver().openInputStream(orginalUri);
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (bm.getWidth()==image_width&&bm.getHeight()==image_heigh) {
                         img_update.iv_set_img(bm);
                     }else {
@@ -246,8 +255,9 @@ public class MainActivity extends AppCompatActivity {
                     if (uri2.toString() != null) {
 
                         // 将图片解码为位图
-                        Bitmap bm = BitmapFactory.decodeStream(getContentResolver()
-                                .openInputStream(uri2));
+                        InputStream in = getContentResolver().openInputStream(uri2);
+                        Bitmap bm = BitmapFactory.decodeStream(in);
+                        in.close();
 
                         if (bm.getWidth()==image_width&&bm.getHeight()==image_heigh) {
                             mflash_update.iu_set_img(bm);
@@ -276,6 +286,11 @@ public class MainActivity extends AppCompatActivity {
         // Paired with unregisterReceiver in onPause, which throws if the receiver is not
         // registered.
         registerReceiver(mGattUpdateReceiver, ble_api.makeGattUpdateIntentFilter());
+        if (mReconnect) {
+            // The service connects to ble_api.mDeviceAddress once bound.
+            mReconnect = false;
+            bindService(new Intent(this, BluetoothLeService.class), ble_api.mServiceConnection, BIND_AUTO_CREATE);
+        }
         if (ble_api.mBluetoothLeService != null) {
             final boolean result = ble_api.mBluetoothLeService.connect(mDeviceAddress);
             Log.d(TAG, "Connect request result=" + result);
@@ -296,6 +311,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // unbindService throws when nothing is bound. The catch then skips the state reset
             // below, leaving mConnected and the menu as they were.
+            mReconnect = mConnected;
             unbindService(ble_api.mServiceConnection);
             ble_api.mBluetoothLeService = null;
             mConnected = false;

@@ -88,6 +88,10 @@ public class text_maker {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "bt trans text");
+                // Draw the preview first when no style, size or inversion change has drawn it yet.
+                if (_bmp == null) {
+                    show_text();
+                }
                 // compress picture to 21BPP
                 cmd_table.img_arr = _img_func.Bitmap21bpp(_bmp);
                 byte[] cmd_data = new byte[5];
@@ -193,7 +197,7 @@ public class text_maker {
 
     /**
      * Reads the text and style again on each call. Text edits therefore appear only after a style,
-     * size or inversion change.
+     * size or inversion change, or on a transmit before any preview was drawn.
      */
     private void show_text(){
         get_text();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -75,6 +76,7 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
@@ -83,7 +85,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -137,15 +140,22 @@ public class MainActivityTest {
         writes.clear();
     }
 
-    /** Answers the image chooser that tapping preview opened with a PNG of the picture. */
+    /**
+     * Answers the image chooser that tapping preview opened with a PNG of the picture. The chooser
+     * stops MainActivity meanwhile, as on a phone.
+     */
     private void pick(int preview, Bitmap picture) throws Exception {
         activity.findViewById(preview).performClick();
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
         File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        controller.restart();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        controller.resume();
+        idle();
     }
 
     /** Black but for the second pixel of the top row and the whole bottom row. */
@@ -350,10 +360,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void blankFrameBeforeAnyTextPreview() {
-        byte[] blank = new byte[8192];
-        Arrays.fill(blank, (byte) 0xFF);
-        assertArrayEquals(blank, new image_fun().Bitmap21bpp(null));
+    public void textNeverPreviewedIsDrawnAndSent() throws Exception {
+        connect();
+        ((EditText) activity.findViewById(R.id.edittext_words)).setText("E-ink");
+        activity.findViewById(R.id.button_text_transmit).performClick();
+        assertTrue(darkPixels(textPreview(), 0) > 100);
+        assertArrayEquals(new image_fun().Bitmap21bpp(textPreview()), transfer("AACCE2000B"));
     }
 
     @Test
@@ -365,6 +377,11 @@ public class MainActivityTest {
         for (int button : new int[]{R.id.bt_iu_transmit, R.id.bt_fu_transmit, R.id.bt_fu_setup, R.id.button_text_transmit}) {
             ShadowToast.reset();
             activity.findViewById(button).performClick();
+            assertEquals("Please check bluetooth status.", ShadowToast.getTextOfLatestToast());
+        }
+        for (int item : new int[]{R.id.power_button, R.id.version}) {
+            ShadowToast.reset();
+            shadowOf(activity).clickMenuItem(item);
             assertEquals("Please check bluetooth status.", ShadowToast.getTextOfLatestToast());
         }
         assertTrue(writes.isEmpty());
