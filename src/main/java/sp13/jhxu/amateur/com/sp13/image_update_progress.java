@@ -22,6 +22,8 @@ public class image_update_progress {
         m_dialog.setContentView(R.layout.progress_dialog);
         // Touching outside does not close the dialog while chunks are still being sent.
         m_dialog.setCanceledOnTouchOutside(false);
+        // Nor does Back, so transmit cannot be pressed again while this transfer runs.
+        m_dialog.setCancelable(false);
         m_dialog.show();
 
         new Thread(new Runnable() {
@@ -48,6 +50,10 @@ public class image_update_progress {
         int j = 0;
         /* image transmission progress */
         for (int i = 0; i < 64; i++) {
+            // MainActivity clears the service on stop or disconnect; the rest cannot be sent.
+            if (ble_api.mBluetoothLeService == null) {
+                break;
+            }
             System.arraycopy(src_arr, j, cmd_data, 0, 128);
             Log.i(TAG, "i:" + i);
             ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_data);

@@ -284,6 +284,15 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.bt_iu_transmit).performClick();
         assertArrayEquals(packedPattern(), transfer("AACCE2000B"));
+
+        // Leaving the app drops the connection: the next transfer stops and closes its dialog.
+        activity.findViewById(R.id.bt_iu_transmit).performClick();
+        controller.pause().stop();
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
