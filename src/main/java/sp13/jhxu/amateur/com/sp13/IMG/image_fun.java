@@ -17,13 +17,13 @@ public class image_fun {
 
     /**
      * Packs the picture row by row, 8 pixels a byte, most significant bit first: a light pixel is
-     * 1 and a dark one 0, 8192 bytes in all. A null picture gives a blank, all-light frame.
+     * 1 and a dark one 0, 8192 bytes in all.
      */
     public byte[] Bitmap21bpp(Bitmap bm){
         byte[] data = new byte[img_width * img_height / 8];
         for (int y = 0; y < img_height; y++) {
             for (int x = 0; x < img_width; x++) {
-                int pixel = (bm == null) ? Color.WHITE : bm.getPixel(x, y);
+                int pixel = bm.getPixel(x, y);
                 int gray = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
                 if (gray >= 128) {
                     data[(y * img_width + x) / 8] |= (byte) (0x80 >> (x % 8));
