@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
      * and is dropped.
      */
     private int image_width = 256;
-    private int image_heigh = 256;
+    private int image_height = 256;
 
     public static final int IMG_SELECT_IMG = 10;
     public static final int FLA_SELECT_IMG = 11;
@@ -228,15 +228,15 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG, "img select image");
                 try {
                     // 获得图片的uri
-                    Uri orginalUri = data.getData();
+                    Uri originalUri = data.getData();
                     Bitmap bm = null;
                     // decodeStream returns null for data it cannot decode. The resulting
                     // NullPointerException, like a null Intent, lands in the generic catch and the
                     // pick is ignored without a message.
-                    InputStream in = getContentResolver().openInputStream(orginalUri);
+                    InputStream in = getContentResolver().openInputStream(originalUri);
                     bm = BitmapFactory.decodeStream(in);
                     in.close();
-                    if (bm.getWidth()==image_width&&bm.getHeight()==image_heigh) {
+                    if (bm.getWidth()==image_width&&bm.getHeight()==image_height) {
                         img_update.iv_set_img(bm);
                     }else {
                         Toast.makeText(this, "Please check image resolution.", Toast.LENGTH_LONG).show();
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                         Bitmap bm = BitmapFactory.decodeStream(in);
                         in.close();
 
-                        if (bm.getWidth()==image_width&&bm.getHeight()==image_heigh) {
+                        if (bm.getWidth()==image_width&&bm.getHeight()==image_height) {
                             mflash_update.iu_set_img(bm);
                         }else {
                             Toast.makeText(this, "Please check image resolution.", Toast.LENGTH_LONG).show();

@@ -13,8 +13,8 @@ public class command_table {
      */
     public byte img_arr[] = new byte[raw_data_size];
 
-    public byte cmd_advence_factory_default[] = {(byte) 0xaa, (byte) 0xcc,  //1
-            (byte) 0xe0, (byte) 0xe1, (byte) 0xe2};//advence factory default setting
+    public byte cmd_advance_factory_default[] = {(byte) 0xaa, (byte) 0xcc,  //1
+            (byte) 0xe0, (byte) 0xe1, (byte) 0xe2};//advance factory default setting
     public byte cmd_update_timeout_setting[] = {(byte) 0xaa, (byte) 0xcc, //2
             (byte) 0xe1, (byte) 0x00, (byte) 0x00}; //update timeout setting
     public byte cmd_update_slideshow[] = {(byte) 0xaa, (byte) 0xcc,  //3
@@ -29,7 +29,7 @@ public class command_table {
             (byte) 0xcc, (byte) 0xdd, (byte) 0xee};//update dev config image
     public byte cmd_slideshow_on_off_ctrl[] = {(byte) 0xaa, (byte) 0xcc,  //8
             (byte) 0x0b, (byte) 0x00, (byte) 0x00}; //slideshow on/off ctrl
-    public byte cmd_slideshow_satae_reset[] = {(byte) 0xaa, (byte) 0xcc,  //9
+    public byte cmd_slideshow_state_reset[] = {(byte) 0xaa, (byte) 0xcc,  //9
             (byte) 0xe6, (byte) 0x00, (byte) 0x00}; //slideshow state reset
     public byte cmd_slideshow_img_clear[] = {(byte) 0xaa, (byte) 0xcc,  //10
             (byte) 0xe7, (byte) 0x00, (byte) 0x00}; //slideshow img clear

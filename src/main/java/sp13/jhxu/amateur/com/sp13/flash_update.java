@@ -146,7 +146,7 @@ public class flash_update {
 
         // Both panels start hidden, because en_setup and en_power_down are false.
         show_setup(en_setup);
-        show_pwoer_down(en_power_down);
+        show_power_down(en_power_down);
 
         // set border for iv_save1
         iv_save1.setBackgroundResource(R.drawable.border);
@@ -333,7 +333,7 @@ public class flash_update {
             ll_setup.setVisibility(View.GONE);
     }
 
-    public void show_pwoer_down(Boolean show){
+    public void show_power_down(Boolean show){
         if (show) {
             tv_pd.setVisibility(View.VISIBLE);
             np_pow_down.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class flash_update {
 
         /* invoke a dialog to transmit */
         Log.i(TAG, "image update ...");
-        iup.img_trans_diaolog(ac, ble_api, cmd_table.img_arr);
+        iup.img_trans_dialog(ac, ble_api, cmd_table.img_arr);
     }
 
     /**

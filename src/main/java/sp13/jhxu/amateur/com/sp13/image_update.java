@@ -74,7 +74,7 @@ public class image_update {
                     ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_data);
 
                     // The transfer dialog starts right after the command is written.
-                    iup.img_trans_diaolog(iu_activity, ble_api, cmd_table.img_arr);
+                    iup.img_trans_dialog(iu_activity, ble_api, cmd_table.img_arr);
                 }
                 else{
                     Toast.makeText(iu_activity, "Please check bluetooth status.", Toast.LENGTH_LONG).show();

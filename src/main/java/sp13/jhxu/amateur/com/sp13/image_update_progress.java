@@ -16,7 +16,7 @@ public class image_update_progress {
      * Shows a dialog until image_process finishes. The transfer runs on a new thread, so the
      * caller returns at once.
      */
-    public void img_trans_diaolog(final Context context, final BLE_API ble_api, final byte[] src_arr) {
+    public void img_trans_dialog(final Context context, final BLE_API ble_api, final byte[] src_arr) {
         m_dialog = new Dialog(context);
         m_dialog.setTitle("progress dialog");
         m_dialog.setContentView(R.layout.progress_dialog);

@@ -102,7 +102,7 @@ public class text_maker {
                 if (isConnect) {
                     ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_data);
 
-                    iup.img_trans_diaolog(txt_maker_activity, ble_api, cmd_table.img_arr);
+                    iup.img_trans_dialog(txt_maker_activity, ble_api, cmd_table.img_arr);
                 }
                 else{
                     Toast.makeText(txt_maker_activity, "Please check bluetooth status.", Toast.LENGTH_LONG).show();
