@@ -171,12 +171,12 @@ public class MainActivity extends AppCompatActivity {
      * Writes only while connected; otherwise, for example after onStop or a disconnect, it shows
      * the same toast as the pages.
      */
-    public void bluetooth_send(byte[] tmp) {
+    public void bluetooth_send(byte[] cmd_data) {
         if (!mConnected) {
             Toast.makeText(this, "Please check bluetooth status.", Toast.LENGTH_LONG).show();
             return;
         }
-        ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), tmp);
+        ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_data);
     }
 
     private void connectDevice(Intent data) {
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
                         in.close();
 
                         if (bm.getWidth()==image_width&&bm.getHeight()==image_height) {
-                            mflash_update.iu_set_img(bm);
+                            mflash_update.fu_set_img(bm);
                         }else {
                             Toast.makeText(this, "Please check image resolution.", Toast.LENGTH_LONG).show();
                         }

@@ -19,7 +19,7 @@ import sp13.jhxu.amateur.com.sp13.IMG.image_fun;
 
 /**
  * Controller for the slideshow/flash page. obj_init binds and configures the views, obj_act
- * attaches the listeners, and iu_set_img receives the picked bitmap. obj_init must run before
+ * attaches the listeners, and fu_set_img receives the picked bitmap. obj_init must run before
  * obj_act, because the listeners are attached to the fields it fills.
  */
 public class flash_update {
@@ -95,7 +95,7 @@ public class flash_update {
     public ImageView    iv_save5;
 
     /**
-     * Set by iu_set_img and cleared on each flash transmission, so every send needs a newly chosen
+     * Set by fu_set_img and cleared on each flash transmission, so every send needs a newly chosen
      * image.
      */
     public boolean has_img = false;
@@ -185,12 +185,12 @@ public class flash_update {
                 // Sends the device config command with byte 4 set to 0x06, waits 500 ms, then
                 // sends the 6-byte parameter frame.
                 if (isConnect){
-                    byte[] cmd_reset = new byte[5];
+                    byte[] cmd_data = new byte[5];
                     // Copies the 5-byte template so that setting byte 4 does not alter the table's
                     // array.
-                    System.arraycopy(cmd_table.cmd_update_dev_config_parameter, 0, cmd_reset, 0, 5);
-                    cmd_reset[4] = 0x06;
-                    ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_reset);
+                    System.arraycopy(cmd_table.cmd_update_dev_config_parameter, 0, cmd_data, 0, 5);
+                    cmd_data[4] = 0x06;
+                    ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_data);
 
                     try {
                         // This sleep runs on the click thread and delays the second write by 500
@@ -345,16 +345,16 @@ public class flash_update {
     }
 
     /**
-     * Stores the 21bpp conversion in cmd_table.img_arr, which update_flash_img later hands to the
+     * Stores the 1bpp conversion in cmd_table.img_arr, which update_flash_img later hands to the
      * transfer dialog.
      */
-    public void iu_set_img(Bitmap bm){
+    public void fu_set_img(Bitmap bm){
         // get the after decode picture to preview picture
         iv_flash.setImageBitmap(bm);
         iv_flash.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        // compress picture to 21BPP
-        cmd_table.img_arr = img_func.Bitmap21bpp(bm);
+        // compress picture to 1BPP
+        cmd_table.img_arr = img_func.BitmapTo1bpp(bm);
 
         // set enable flag
         has_img = true;

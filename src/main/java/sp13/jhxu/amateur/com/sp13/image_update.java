@@ -91,7 +91,7 @@ public class image_update {
         iv_img.setImageBitmap(bm);
         iv_img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        // compress picture to 21BPP
-        cmd_table.img_arr = img_func.Bitmap21bpp(bm);
+        // compress picture to 1BPP
+        cmd_table.img_arr = img_func.BitmapTo1bpp(bm);
     }
 }

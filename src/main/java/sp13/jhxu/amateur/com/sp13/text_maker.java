@@ -92,8 +92,8 @@ public class text_maker {
                 if (_bmp == null) {
                     show_text();
                 }
-                // compress picture to 21BPP
-                cmd_table.img_arr = _img_func.Bitmap21bpp(_bmp);
+                // compress picture to 1BPP
+                cmd_table.img_arr = _img_func.BitmapTo1bpp(_bmp);
                 byte[] cmd_data = new byte[5];
                 System.arraycopy(cmd_table.cmd_update_slideshow, 0, cmd_data, 0, 5);
                 // Copies the template and sets byte 4 to 11, the same value image_update uses.
@@ -111,8 +111,8 @@ public class text_maker {
         });
 
         radio_action();
-        get_switch_value();
-        get_font_size();
+        switch_action();
+        font_size_action();
     }
 
     private void get_text(){
@@ -134,7 +134,7 @@ public class text_maker {
         }
     }
 
-    private void get_switch_value(){
+    private void switch_action(){
         sw_wb.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -150,7 +150,7 @@ public class text_maker {
         });
     }
 
-    private void get_font_size(){
+    private void font_size_action(){
         sb_font_size.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

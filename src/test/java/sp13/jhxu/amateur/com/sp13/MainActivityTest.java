@@ -365,7 +365,7 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.edittext_words)).setText("E-ink");
         activity.findViewById(R.id.radiobt_serif).performClick();
         activity.findViewById(R.id.button_text_transmit).performClick();
-        assertArrayEquals(new image_fun().Bitmap21bpp(textPreview()), transfer("AACCE2000B"));
+        assertArrayEquals(new image_fun().BitmapTo1bpp(textPreview()), transfer("AACCE2000B"));
     }
 
     @Test
@@ -374,7 +374,7 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.edittext_words)).setText("E-ink");
         activity.findViewById(R.id.button_text_transmit).performClick();
         assertTrue(darkPixels(textPreview(), 0) > 100);
-        assertArrayEquals(new image_fun().Bitmap21bpp(textPreview()), transfer("AACCE2000B"));
+        assertArrayEquals(new image_fun().BitmapTo1bpp(textPreview()), transfer("AACCE2000B"));
     }
 
     @Test

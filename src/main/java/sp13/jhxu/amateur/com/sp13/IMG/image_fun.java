@@ -19,7 +19,7 @@ public class image_fun {
      * Packs the picture row by row, 8 pixels a byte, most significant bit first: a light pixel is
      * 1 and a dark one 0, 8192 bytes in all.
      */
-    public byte[] Bitmap21bpp(Bitmap bm){
+    public byte[] BitmapTo1bpp(Bitmap bm){
         byte[] data = new byte[img_width * img_height / 8];
         for (int y = 0; y < img_height; y++) {
             for (int x = 0; x < img_width; x++) {
