@@ -104,22 +104,22 @@ public class flash_update {
 
     public void obj_init(Activity flash_update_activity){
 
-        iv_flash        = (ImageView)   flash_update_activity.findViewById(R.id.iv_fu_pre_win);
-        np_num          = (NumberPicker) flash_update_activity.findViewById(R.id.numberPicker_number);
-        np_time         = (NumberPicker) flash_update_activity.findViewById(R.id.numberPicker_time);
-        np_repeat       = (NumberPicker) flash_update_activity.findViewById(R.id.numberPicker_repeat);
-        bt_trans_flash  = (Button)      flash_update_activity.findViewById(R.id.bt_fu_transmit);
-        bt_trans_slide  = (Button)      flash_update_activity.findViewById(R.id.bt_slideshow_start);
-        np_pow_down     = (NumberPicker) flash_update_activity.findViewById(R.id.numberPicker_powerdown);
-        bt_trans_setup  = (Button)      flash_update_activity.findViewById(R.id.bt_fu_setup);
-        cb_adv          = (CheckBox)    flash_update_activity.findViewById(R.id.cb_advance);
-        ll_setup        = (LinearLayout)flash_update_activity.findViewById(R.id.ll_setup);
-        tv_pd           = (TextView)    flash_update_activity.findViewById(R.id.tv_powerdown);
-        iv_save1        = (ImageView)   flash_update_activity.findViewById(R.id.iv_save1);
-        iv_save2        = (ImageView)   flash_update_activity.findViewById(R.id.iv_save2);
-        iv_save3        = (ImageView)   flash_update_activity.findViewById(R.id.iv_save3);
-        iv_save4        = (ImageView)   flash_update_activity.findViewById(R.id.iv_save4);
-        iv_save5        = (ImageView)   flash_update_activity.findViewById(R.id.iv_save5);
+        iv_flash        = flash_update_activity.findViewById(R.id.iv_fu_pre_win);
+        np_num          = flash_update_activity.findViewById(R.id.numberPicker_number);
+        np_time         = flash_update_activity.findViewById(R.id.numberPicker_time);
+        np_repeat       = flash_update_activity.findViewById(R.id.numberPicker_repeat);
+        bt_trans_flash  = flash_update_activity.findViewById(R.id.bt_fu_transmit);
+        bt_trans_slide  = flash_update_activity.findViewById(R.id.bt_slideshow_start);
+        np_pow_down     = flash_update_activity.findViewById(R.id.numberPicker_powerdown);
+        bt_trans_setup  = flash_update_activity.findViewById(R.id.bt_fu_setup);
+        cb_adv          = flash_update_activity.findViewById(R.id.cb_advance);
+        ll_setup        = flash_update_activity.findViewById(R.id.ll_setup);
+        tv_pd           = flash_update_activity.findViewById(R.id.tv_powerdown);
+        iv_save1        = flash_update_activity.findViewById(R.id.iv_save1);
+        iv_save2        = flash_update_activity.findViewById(R.id.iv_save2);
+        iv_save3        = flash_update_activity.findViewById(R.id.iv_save3);
+        iv_save4        = flash_update_activity.findViewById(R.id.iv_save4);
+        iv_save5        = flash_update_activity.findViewById(R.id.iv_save5);
 
         // NumberPicker values are indexes into the displayed array. With 5 labels the range is
         // 0..4.

@@ -32,8 +32,8 @@ public class image_update {
 
 
     public void obj_init(Activity image_update_activity){
-        iv_img          = (ImageView)   image_update_activity.findViewById(R.id.iv_iu_pre_win);
-        bt_img_u_trans  = (Button)      image_update_activity.findViewById(R.id.bt_iu_transmit);
+        iv_img          = image_update_activity.findViewById(R.id.iv_iu_pre_win);
+        bt_img_u_trans  = image_update_activity.findViewById(R.id.bt_iu_transmit);
     }
 
     /**

@@ -68,14 +68,14 @@ public class text_maker {
 
         _activity = text_maker_activity;
 
-        bt_trans_text   = (Button)      text_maker_activity.findViewById(R.id.button_text_transmit);
-        et_text         = (EditText)    text_maker_activity.findViewById(R.id.edittext_words);
-        sw_wb           = (Switch)      text_maker_activity.findViewById(R.id.switch_bg);
-        sb_font_size    = (SeekBar)     text_maker_activity.findViewById(R.id.seekbar_textsize);
-        rb_mono         = (RadioButton) text_maker_activity.findViewById(R.id.radiobt_monospace);
-        rb_sans         = (RadioButton) text_maker_activity.findViewById(R.id.radiobt_sans_serif);
-        rb_serif        = (RadioButton) text_maker_activity.findViewById(R.id.radiobt_serif);
-        iv_text         = (ImageView)   text_maker_activity.findViewById(R.id.imgview_text_preview);
+        bt_trans_text   = text_maker_activity.findViewById(R.id.button_text_transmit);
+        et_text         = text_maker_activity.findViewById(R.id.edittext_words);
+        sw_wb           = text_maker_activity.findViewById(R.id.switch_bg);
+        sb_font_size    = text_maker_activity.findViewById(R.id.seekbar_textsize);
+        rb_mono         = text_maker_activity.findViewById(R.id.radiobt_monospace);
+        rb_sans         = text_maker_activity.findViewById(R.id.radiobt_sans_serif);
+        rb_serif        = text_maker_activity.findViewById(R.id.radiobt_serif);
+        iv_text         = text_maker_activity.findViewById(R.id.imgview_text_preview);
     }
 
     /**

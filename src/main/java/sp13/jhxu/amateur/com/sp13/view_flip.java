@@ -12,7 +12,7 @@ public class view_flip {
     private ViewFlipper vf_pages;
 
     public void obj_init(Activity activity){
-        vf_pages = (ViewFlipper) activity.findViewById(R.id.view_flipper);
+        vf_pages = activity.findViewById(R.id.view_flipper);
     }
 
     /**

@@ -49,7 +49,7 @@ public class bt_device_list extends AppCompatActivity {
         setContentView(R.layout.bt_device_list);
 
         mDevicesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView lv_devices = (ListView) findViewById(R.id.lv_devices);
+        ListView lv_devices = findViewById(R.id.lv_devices);
         lv_devices.setAdapter(mDevicesAdapter);
         lv_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

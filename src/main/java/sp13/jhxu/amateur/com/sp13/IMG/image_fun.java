@@ -26,7 +26,7 @@ public class image_fun {
                 int pixel = bm.getPixel(x, y);
                 int gray = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
                 if (gray >= 128) {
-                    data[(y * img_width + x) / 8] |= (byte) (0x80 >> (x % 8));
+                    data[(y * img_width + x) / 8] |= 0x80 >> (x % 8);
                 }
             }
         }
