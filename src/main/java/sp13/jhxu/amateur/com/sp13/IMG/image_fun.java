@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import sp13.jhxu.amateur.com.sp13.text_maker;
+
 /**
  * Picture helpers for the display's 256x256, 1 bit a pixel frame.
  */
@@ -46,10 +48,10 @@ public class image_fun {
         paint.setColor(inv == 1 ? Color.BLACK : Color.WHITE);
         paint.setTextSize(f_size);
         switch (f_style) {
-            case 1:
+            case text_maker.font_monospace:
                 paint.setTypeface(Typeface.MONOSPACE);
                 break;
-            case 3:
+            case text_maker.font_serif:
                 paint.setTypeface(Typeface.SERIF);
                 break;
             default:
