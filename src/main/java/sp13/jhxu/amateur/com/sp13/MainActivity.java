@@ -229,12 +229,11 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // 获得图片的uri
                     Uri originalUri = data.getData();
-                    Bitmap bm = null;
                     // decodeStream returns null for data it cannot decode. The resulting
                     // NullPointerException, like a null Intent, lands in the generic catch and the
                     // pick is ignored without a message.
                     InputStream in = getContentResolver().openInputStream(originalUri);
-                    bm = BitmapFactory.decodeStream(in);
+                    Bitmap bm = BitmapFactory.decodeStream(in);
                     in.close();
                     if (bm.getWidth()==image_width&&bm.getHeight()==image_height) {
                         img_update.iv_set_img(bm);

@@ -249,11 +249,8 @@ public class flash_update {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "bt slideshow");
-                byte[] cmd_data = new byte[5];
-                // The template is copied unchanged; no byte is overwritten for this command.
-                System.arraycopy(cmd_table.cmd_trigger_button_action, 0, cmd_data, 0, 5);
                 if (isConnect){
-                    ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_data);
+                    ble_api.send_GattServices(ble_api.mBluetoothLeService.getSupportedGattServices(), cmd_table.cmd_trigger_button_action);
                 }
             }
         });
@@ -393,12 +390,11 @@ public class flash_update {
     }
 
     /**
-     * Maps the shown repeat label to 1-5, and unknown labels give 1. The initial 2 is always
-     * overwritten.
+     * Maps the shown repeat label to 1-5, and unknown labels give 1.
      */
     private byte get_slideshow_repeat(){
 
-        byte idx = 2;
+        byte idx;
         String repeat = np_repeat.getDisplayedValues()[np_repeat.getValue()];
 
         switch (repeat) {
@@ -426,12 +422,11 @@ public class flash_update {
     }
 
     /**
-     * Same mapping for the slide count: "3" gives 3, and unknown text gives 1. The initial 2 is
-     * always overwritten.
+     * Same mapping for the slide count: "3" gives 3, and unknown text gives 1.
      */
     private byte get_num_of_slide(){
 
-        byte idx = 2;
+        byte idx;
         String number = np_num.getDisplayedValues()[np_num.getValue()];
 
         switch (number) {
