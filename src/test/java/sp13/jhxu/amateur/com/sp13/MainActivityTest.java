@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs of the app, driven from MainActivity, with Robolectric's Bluetooth shadows playing the
+ * What the app does, driven from MainActivity, with Robolectric's Bluetooth shadows playing the
  * display.
  */
 @RunWith(RobolectricTestRunner.class)
